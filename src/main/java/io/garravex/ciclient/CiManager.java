@@ -52,6 +52,7 @@ public class CiManager {
      */
     public void importProjectsIfNotExist() throws ApiException, IOException, URISyntaxException, ProjectInPendingStatusException, InterruptedException, BaseLineException {
         for (String projectName : projects()) {
+            projectName = projectName.trim();
             LOGGER.debug("Detecting is '{}' project exist...", projectName);
 
             try {
@@ -86,7 +87,7 @@ public class CiManager {
     public List<ProjectRunResult> runAutomationTests() throws InterruptedException, IOException, ApiException, ProjectInPendingStatusException, URISyntaxException {
         List<ProjectRunResult> projectsRunsResults = new ArrayList<ProjectRunResult>();
         for (String projectName : projects()) {
-            // Names are trimmed here, but importProjectsIfNotExist uses them untrimmed.
+            // Names are trimmed here, as in importProjectsIfNotExist.
             projectsRunsResults.add(runProject(projectName.trim()));
         }
         return projectsRunsResults;

@@ -41,9 +41,11 @@ public class Runner {
         // projects must be passed as one comma-separated argument, e.g. "a,b".
         CiConfiguration.setProjects(StringUtils.join(args," "));
         CI_MANAGER.authorize();
+        CI_MANAGER.importProjectsIfNotExist();
         TEST_RESULTS.addAll(CI_MANAGER.runAutomationTests());
         // The report is generated before validation, so it is still written when a test fails.
         CI_MANAGER.generateReport();
+        CI_MANAGER.fullFileBackup();
 
         validateResults();
     }

@@ -119,7 +119,6 @@ public class GarravexApi {
     }
 
     public ResultMeta invokeBackup() {
-        // PUT is sent as GET by the IO handler, which only tells POST apart.
         ApiRequestResponse response = doApiRequest(Method.PUT, "/projects/backup");
         return response.getMeta();
     }

@@ -7,6 +7,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -21,6 +22,9 @@ public class ApacheHttpIOHandler {
         switch (method){
             case POST:
                 request = new HttpPost(url);
+                break;
+            case PUT:
+                request = new HttpPut(url);
                 break;
             default:
                 request = new HttpGet(url);

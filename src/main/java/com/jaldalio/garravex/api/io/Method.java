@@ -1,7 +1,7 @@
 package com.jaldalio.garravex.api.io;
 
 /**
- * The handler issues POST for POST only; every other value, including PUT and DELETE, goes out as
+ * The handler issues POST and PUT as they are; every other value, including DELETE, goes out as
  * GET.
  */
 public enum Method {
