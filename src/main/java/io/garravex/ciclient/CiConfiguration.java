@@ -68,7 +68,12 @@ public class CiConfiguration {
             // running from the project root; if it is absent, defaults apply.
             final File ciProps = new File("src/main/resources/ci/ci.properties");
             if (ciProps.exists()) {
-                properties.load(new FileReader(ciProps));
+                final FileReader reader = new FileReader(ciProps);
+                try {
+                    properties.load(reader);
+                } finally {
+                    reader.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

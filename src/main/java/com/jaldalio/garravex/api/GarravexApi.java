@@ -30,10 +30,11 @@ public class GarravexApi {
         if(username == null || password == null) {
            throw new IllegalArgumentException("Username and Password can't be null.");
         }
-        ApiRequestResponse response = doApiRequest(Method.POST, "/authenticate",
+        // The credentials go in the form body, so the password stays out of the URL and its logs.
+        ApiRequestResponse response = handleApiResponse(ioHandler.fetchData(getApiRequestUrl("/authenticate"), Method.POST,
                 "email", username,
                 "password", password
-        );
+        ));
 
         // Only the status is returned; the result is always null, and a non-200 code means the
         // login failed.

@@ -37,7 +37,7 @@ public class CiReportGenerator  {
         String reportFileName = String.format(REPORT_NAME_PATTERN, CiConfiguration.ciReportOutputPath());
         File reportFile = new File(reportFileName);
         // Keeps an earlier report by renaming it after its modification time; a failed rename is
-        // ignored, so the next write appends to it.
+        // ignored, so the new report replaces it.
         if (reportFile.exists()) {
             Date dateForOldReport = new Date(reportFile.lastModified());
             String reportFileNameWithDate = String.format(REPORT_NAME_PATTERN_DATE_PATTERN, CiConfiguration.ciReportOutputPath(), dateForOldReport);
@@ -71,11 +71,14 @@ public class CiReportGenerator  {
 
     private static void save(String fileName, String report) throws IOException {
         File file = new File(fileName);
-        // getParentFile is null for a bare file name, which would throw here.
-        file.getParentFile().mkdirs();
-        // Opened in append mode, so the content adds to any file still found at this path.
-        FileWriter fw = new FileWriter(file, true);
-        fw.write(report);
-        fw.close();
+        // A bare file name has no parent of its own; its absolute form names the working directory.
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        // Overwrites any file still found at this path.
+        FileWriter fw = new FileWriter(file);
+        try {
+            fw.write(report);
+        } finally {
+            fw.close();
+        }
     }
 }

@@ -3,12 +3,15 @@ package io.garravex.ciclient.report;
 import com.syveza.garravex.apiclient.common.BrowserType;
 
 import io.garravex.api.model.runs.RunResult;
+import io.garravex.ciclient.CiConfiguration;
 import io.garravex.ciclient.ProjectRunResult;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,5 +55,21 @@ public class CiReportGeneratorTest {
         assertEquals(2, files.length);
         assertEquals("CI_Report.html", files[0]);
         assertTrue(files[1], files[1].matches("CI_Report_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d_[ap]m\\.html"));
+    }
+
+    @Test
+    public void emptyOutputPathWritesTheReportInTheWorkingDirectory() throws Exception {
+        Map<String, String> outputPath = new HashMap<String, String>();
+        outputPath.put("report.output.path", "");
+        CiConfiguration.addProperties(outputPath);
+        File reportFile = new File("CI_Report.html");
+        try {
+            CiReportGenerator.generate(new CiReport());
+            assertTrue(reportFile.isFile());
+        } finally {
+            reportFile.delete();
+            outputPath.put("report.output.path", "reports/");
+            CiConfiguration.addProperties(outputPath);
+        }
     }
 }

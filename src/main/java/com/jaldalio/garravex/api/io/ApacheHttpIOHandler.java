@@ -2,8 +2,13 @@ package com.jaldalio.garravex.api.io;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -13,15 +18,27 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class ApacheHttpIOHandler {
 
-    public Response fetchData(String url, Method method) {
+    /**
+     * Form values come as name, value pairs and go in the body of a POST, out of the URL.
+     */
+    public Response fetchData(String url, Method method, String... form) {
         HttpUriRequest request;
         switch (method){
             case POST:
-                request = new HttpPost(url);
+                HttpPost post = new HttpPost(url);
+                List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+                for (int index = 0; index < form.length; index += 2) {
+                    pairs.add(new BasicNameValuePair(form[index], form[index + 1]));
+                }
+                if (!pairs.isEmpty()) {
+                    post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+                }
+                request = post;
                 break;
             case PUT:
                 request = new HttpPut(url);
