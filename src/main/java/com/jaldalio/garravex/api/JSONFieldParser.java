@@ -17,7 +17,7 @@ public class JSONFieldParser {
             try {
                 // Elements that fail to convert are printed and dropped, so the returned list can
                 // be shorter than the array; an empty array gives an empty list.
-                data.add((T) gson.fromJson(element, typeOfT));
+                data.add(gson.fromJson(element, typeOfT));
             } catch (Exception e) {
                 e.printStackTrace();
             }
