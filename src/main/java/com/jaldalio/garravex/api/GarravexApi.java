@@ -102,7 +102,7 @@ public class GarravexApi {
             nameValuePairs.add(paramName);
             nameValuePairs.add(String.valueOf(id));
         }
-        ApiRequestResponse response = doApiRequest(Method.GET, String.format("/runs/status"), nameValuePairs.toArray());
+        ApiRequestResponse response = doApiRequest(Method.GET, "/runs/status", nameValuePairs.toArray());
         List<Run> result = null;
         if (response.getMeta().getCode() == 200) {
             result = ApiEntityParser.getRuns(response);
@@ -242,7 +242,7 @@ public class GarravexApi {
         private static <T> List<T> getEntity(Class<T> clazz, String fieldName, ApiRequestResponse response) {
             // A missing field makes getAsJsonArray return null and the loop in the parser throw,
             // so this is only called after a success code.
-            return (List<T>) JSONFieldParser.parseEntitiesList(clazz, response.getResponse().getAsJsonArray(fieldName));
+            return JSONFieldParser.parseEntitiesList(clazz, response.getResponse().getAsJsonArray(fieldName));
         }
     }
 }
